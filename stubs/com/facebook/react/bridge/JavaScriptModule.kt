@@ -1,0 +1,7 @@
+/*
+ * Stand-in for React Native's JavaScriptModule (com.facebook.react:react-android), whose runtime is
+ * JNI and can't load in a JVM.
+ */
+package com.facebook.react.bridge
+
+interface JavaScriptModule
