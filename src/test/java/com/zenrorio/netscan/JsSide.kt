@@ -1,6 +1,7 @@
 package com.zenrorio.netscan
 
 import android.os.Looper
+import android.os.SystemClock
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -32,10 +33,13 @@ object JsSide {
   /** Moves the main looper's clock on, running what falls due. */
   fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-  /** Waits until a background thread has posted a delayed task to the main looper. */
-  fun awaitPosted() {
+  /** Like call, then waits until the method's background thread has posted a delayed task. */
+  fun callPosting(method: (Promise) -> Unit): JsPromise {
     val looper = shadowOf(Looper.getMainLooper())
-    repeat(500) { if (looper.nextScheduledTaskTime != Duration.ZERO) return; Thread.sleep(10) }
+    val before = maxOf(looper.lastScheduledTaskTime, Duration.ofMillis(SystemClock.uptimeMillis()))
+    val promise = call(method)
+    repeat(500) { if (looper.lastScheduledTaskTime > before) return promise; Thread.sleep(10) }
+    return promise
   }
 }
 
