@@ -1,7 +1,7 @@
 /*
  * Stand-in for React Native's ReactHost (com.facebook.react:react-android), whose runtime is JNI and
  * can't load in a JVM. It makes one context on the application, asks every package for its native
- * modules, and tells the context which activity is current.
+ * modules, tells the context which activity is current, and invalidates the modules when destroyed.
  */
 package com.facebook.react
 
@@ -35,5 +35,9 @@ class ReactHost(context: Context, packages: List<ReactPackage>) {
 
   fun onHostPause(activity: Activity?) {
     if (reactContext.currentActivity === activity) reactContext.currentActivity = null
+  }
+
+  fun destroy(reason: String, ex: Exception?) {
+    reactContext.nativeModules.forEach { it.invalidate() }
   }
 }

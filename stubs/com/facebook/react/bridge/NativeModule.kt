@@ -6,4 +6,7 @@ package com.facebook.react.bridge
 
 interface NativeModule {
   fun getName(): String
+
+  /** Called when the context that made this module is destroyed; the module lets go of what it holds. */
+  fun invalidate() {}
 }

@@ -76,6 +76,14 @@ class NativeScannerModule(reactContext: ReactApplicationContext) : ReactContextB
         val history: MutableList<RssiSample> = CopyOnWriteArrayList()
     )
 
+    private val bleScanTimeout = Runnable {
+        stopBleScanInternal()
+        sendEvent("onBleScanComplete", null)
+    }
+
+    // One runnable for every WiFi round, so a new start can drop a round that an earlier chain posted.
+    private val wifiRound = Runnable { wifiScanRound() }
+
     private val bleDevices = ConcurrentHashMap<String, BleData>()
     private val wifiNetworks = ConcurrentHashMap<String, WifiData>()
 
@@ -234,10 +242,13 @@ class NativeScannerModule(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun requestPermissions(promise: Promise) {
         val activity = reactApplicationContext.currentActivity
-        // Below Android S nothing is requested. The promise always resolves true and never reports
-        // the user's choice.
-        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val permissions = arrayOf(
+        // Below Android S only location is requested, which BLE scans need there. The promise always
+        // resolves true and never reports the user's choice.
+        if (activity != null) {
+            val permissions = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) arrayOf(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            ) else arrayOf(
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -308,8 +319,11 @@ class NativeScannerModule(reactContext: ReactApplicationContext) : ReactContextB
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .setReportDelay(0)
                         .build()
+                    // The LE scanner is null while Bluetooth is off; the start then fails.
+                    val scanner = adapter.bluetoothLeScanner
+                        ?: throw IllegalStateException("Bluetooth is turned off")
                     @Suppress("MissingPermission")
-                    adapter.bluetoothLeScanner?.startScan(
+                    scanner.startScan(
                         emptyList(),
                         settings,
                         bleScanCallback
@@ -330,10 +344,7 @@ class NativeScannerModule(reactContext: ReactApplicationContext) : ReactContextB
             // A duration of zero or less, or a call made while a scan is already running, sets no
             // stop timer. The scan then runs until stopBleScan or a scan failure.
             if (shouldSchedule && duration > 0) {
-                handler.postDelayed({
-                    stopBleScanInternal()
-                    sendEvent("onBleScanComplete", null)
-                }, duration)
+                handler.postDelayed(bleScanTimeout, duration)
             }
         }
     }
@@ -347,6 +358,7 @@ class NativeScannerModule(reactContext: ReactApplicationContext) : ReactContextB
 
     private fun stopBleScanInternal() {
         // Repeated stops are no-ops here, but stopBleScan still emits onBleScanComplete each time.
+        handler.removeCallbacks(bleScanTimeout)
         if (!bleScanning) return
         bleScanning = false
         try {
@@ -369,15 +381,19 @@ class NativeScannerModule(reactContext: ReactApplicationContext) : ReactContextB
             promise.resolve(null)
             return
         }
+        // Checked again on the executor, like BLE starts, so two quick calls cannot both start a chain.
         executor.execute {
             try {
                 @Suppress("DEPRECATION")
-                if (manager.startScan()) {
+                if (wifiScanning) {
+                    promise.resolve(null)
+                } else if (manager.startScan()) {
                     wifiScanning = true
                     promise.resolve(null)
                     // The first round is delayed 1500 ms to give the scan just started time to
-                    // produce results.
-                    handler.postDelayed({ wifiScanRound() }, 1500L)
+                    // produce results. A round still pending from before a stop is dropped.
+                    handler.removeCallbacks(wifiRound)
+                    handler.postDelayed(wifiRound, 1500L)
                 } else {
                     promise.reject("SCAN_FAILED", "WiFi scan could not be started")
                 }
@@ -432,14 +448,14 @@ class NativeScannerModule(reactContext: ReactApplicationContext) : ReactContextB
             // for 30 s, and the delayed round runs only if scanning is still on at that time.
             if (wifiScanning) {
                 if (manager.startScan()) {
-                    handler.postDelayed({ wifiScanRound() }, 1500L)
+                    handler.postDelayed(wifiRound, 1500L)
                 } else {
-                    handler.postDelayed({ if (wifiScanning) wifiScanRound() }, 30000L)
+                    handler.postDelayed(wifiRound, 30000L)
                 }
             }
         } catch (e: Exception) {
             if (wifiScanning) {
-                handler.postDelayed({ wifiScanRound() }, 30000L)
+                handler.postDelayed(wifiRound, 30000L)
             }
         }
     }
@@ -449,6 +465,13 @@ class NativeScannerModule(reactContext: ReactApplicationContext) : ReactContextB
         wifiScanning = false
         sendEvent("onWifiScanComplete", null)
         promise.resolve(null)
+    }
+
+    override fun invalidate() {
+        stopBleScanInternal()
+        wifiScanning = false
+        handler.removeCallbacksAndMessages(null)
+        executor.shutdown()
     }
 
     @ReactMethod

@@ -151,6 +151,11 @@ class NativeSensorModule(reactContext: ReactApplicationContext) :
     running = false
   }
 
+  override fun invalidate() {
+    stopMotionUpdates()
+    stopGpsUpdates()
+  }
+
   @ReactMethod
   fun getCurrentLocation(promise: Promise) {
     // Returns cached values, which stay zero until the first fix or sensor reading.

@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.provider.Settings
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NativeScannerTest {
@@ -76,6 +78,13 @@ class NativeScannerTest {
 
   @Test
   fun requestPermissionsAsksTheActivityForTheMissingOnes() {
+    // Below Android S, BLE scans rest on location, so that is what is asked for.
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+    try { JsSide.call(scanner::requestPermissions) } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+    }
+    assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+      shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     grantScan()
     assertEquals(true, JsSide.call(scanner::requestPermissions).value)
     val request = shadowOf(activity).lastRequestedPermission
@@ -122,6 +131,14 @@ class NativeScannerTest {
     assertEquals(1, JsSide.events("onBleScanComplete").size)
     assertTrue(activeScans().isEmpty())
     assertEquals(listOf(device), JsSide.call(scanner::getBleDevices).value)
+
+    // A scan stopped early leaves no timer behind to end the next one.
+    startBle(5000.0)
+    assertNull(JsSide.call(scanner::stopBleScan).code)
+    startBle(0.0)
+    JsSide.advance(5000)
+    assertEquals(1, activeScans().size)
+    assertEquals(2, JsSide.events("onBleScanComplete").size)
   }
 
   @Test
@@ -200,6 +217,13 @@ class NativeScannerTest {
     val seen = JsSide.call(scanner::getWifiNetworks).value as WritableArray
     assertEquals(4, seen.size)
     assertTrue(seen.all { ((it as WritableMap)["rssiHistory"] as WritableArray).size == 2 })
+
+    // Stopping and starting again before the pending round leaves one polling chain.
+    JsSide.callPosting(scanner::startWifiScan)
+    JsSide.call(scanner::stopWifiScan)
+    JsSide.callPosting(scanner::startWifiScan)
+    JsSide.advance(1500)
+    assertEquals(12, found("onWifiNetworkFound").size)
   }
 
   @Test

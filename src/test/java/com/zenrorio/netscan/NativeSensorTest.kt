@@ -120,4 +120,15 @@ class NativeSensorTest {
     assertEquals(11.0, current()["latitude"])
     assertEquals(4, updates().size)
   }
+
+  @Test
+  fun destroyingTheReactContextReleasesSensorsAndLocation() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    JsSide.call { sensor.startGpsUpdates(1000.0, it) }
+    JsSide.call { sensor.startMotionUpdates(50.0, it) }
+    JsSide.host.destroy("reload", null)
+    assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+    assertFalse(sensors.hasListener(sensor))
+  }
 }

@@ -1,5 +1,6 @@
 package com.zenrorio.netscan
 
+import android.bluetooth.BluetoothManager
 import com.facebook.react.bridge.WritableMap
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,8 @@ class StartExample {
     show("NativeLog.getLogs()", JsSide.call(log::getLogs))
     val info = JsSide.call(log::getDeviceInfo).value as WritableMap
     println("NativeLog.getDeviceInfo() -> " + info.filterKeys { it in listOf("app", "version", "api", "screenWidthPx", "screenHeightPx") })
+    // The user has Bluetooth on, as a BLE scan needs.
+    JsSide.app.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
     show("NativeScanner.isBleSupported()", JsSide.call(scanner::isBleSupported))
     show("NativeScanner.isWifiSupported()", JsSide.call(scanner::isWifiSupported))
     show("NativeScanner.requestPermissions()", JsSide.call(scanner::requestPermissions))
