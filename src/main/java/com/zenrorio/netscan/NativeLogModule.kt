@@ -34,12 +34,6 @@ class NativeLogModule(reactContext: ReactApplicationContext) :
     reactContext.getSharedPreferences("netscan_log", Context.MODE_PRIVATE)
 
   /**
-   * The crash handler repeats 300 as a literal. Change both together, or the two writers trim to
-   * different lengths.
-   */
-  private val MAX_ENTRIES = 300
-
-  /**
    * Messages over 2000 characters keep only their first 2000. Once the store holds 300 entries,
    * every new entry gets i = 300.
    */
@@ -167,7 +161,7 @@ class NativeLogModule(reactContext: ReactApplicationContext) :
       val pi = pm.getPackageInfo(pkg, 0)
       versionName = pi.versionName ?: ""
       // longVersionCode exists from API 28. toInt() keeps only its lower 32 bits.
-      versionCode = if (android.os.Build.VERSION.SDK_INT >= 28) {
+      versionCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
         pi.longVersionCode.toInt()
       } else {
         @Suppress("DEPRECATION") pi.versionCode
@@ -229,6 +223,9 @@ class NativeLogModule(reactContext: ReactApplicationContext) :
   }
 
   companion object {
+    /** The module and the crash handler both trim the stored entries to this many. */
+    private const val MAX_ENTRIES = 300
+
     private val previousHandler =
       java.util.concurrent.atomic.AtomicReference<Thread.UncaughtExceptionHandler?>(null)
 
@@ -271,7 +268,7 @@ class NativeLogModule(reactContext: ReactApplicationContext) :
             JSONArray()
           }
           entries.put(crashEntry)
-          while (entries.length() > 300) entries.remove(0)
+          while (entries.length() > MAX_ENTRIES) entries.remove(0)
           // One commit writes the entries, the flag and the count together, so all three are on
           // disk before the process ends.
           prefs.edit()
