@@ -241,8 +241,7 @@ class NativeLogModule(reactContext: ReactApplicationContext) :
     fun installCrashHandler(application: Application) {
       if (previousHandler.get() != null) return // already installed
       // Captured before replacing, so the exception can be passed on after it is recorded.
-      val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-      previousHandler.set(defaultHandler)
+      previousHandler.set(Thread.getDefaultUncaughtExceptionHandler())
       Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
         try {
           // Reads the store through the Application because no React context may exist yet. The
